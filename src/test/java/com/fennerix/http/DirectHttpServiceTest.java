@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -273,9 +274,10 @@ public class DirectHttpServiceTest {
 
 	@Test
 	public void refusedConnectionAndUnknownHostFail() throws Exception {
-		HttpServer closed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String refused = "http://127.0.0.1:" + closed.getAddress().getPort() + "/";
-		closed.stop(0);
+		String refused;
+		try (ServerSocket free = new ServerSocket(0)) {
+			refused = "http://127.0.0.1:" + free.getLocalPort() + "/";
+		}
 		for (String url : new String[] { refused, "http://no-such-host.invalid/" }) {
 			try {
 				fetch(HttpRequest.GET(url).build());
