@@ -9,8 +9,6 @@ import java.net.Proxy;
 public class AuthProxy extends Proxy {
 
 	private final boolean enabled;
-	private final String host;
-	private final int port;
 	private final boolean authEnabled;
 	private final String user;
 	private final String password;
@@ -18,8 +16,6 @@ public class AuthProxy extends Proxy {
 	public AuthProxy(boolean enabled, String host, int port, boolean authEnabled, String user, String password) {
 		super(Type.HTTP, InetSocketAddress.createUnresolved(host, port));
 		this.enabled = enabled;
-		this.host = host;
-		this.port = port;
 		this.authEnabled = authEnabled;
 		this.user = user;
 		this.password = password;
@@ -30,11 +26,11 @@ public class AuthProxy extends Proxy {
 	}
 
 	public String getHost() {
-		return host;
+		return ((InetSocketAddress) address()).getHostString();
 	}
 
 	public int getPort() {
-		return port;
+		return ((InetSocketAddress) address()).getPort();
 	}
 
 	public boolean getAuthEnabled() {
