@@ -61,7 +61,7 @@ public class RelayHttpRequestService implements HttpRequestService {
 			}
 			String type = connection.getContentType();
 			String charset = type != null && type.contains("charset=")
-					? type.substring(type.indexOf("charset=") + 8).trim() : null;
+					? type.substring(type.indexOf("charset=") + 8).split(";")[0].trim() : null;
 			headers = new HttpResponseHeaders(request.getId(), status, connection.getHeaderField(0), fields, charset);
 		}
 		catch (IOException | RuntimeException e) {
@@ -70,8 +70,9 @@ public class RelayHttpRequestService implements HttpRequestService {
 
 		FutureTask<HttpResponseHeaders> body = new FutureTask<>(() -> {
 			HttpBodyWriter writer = bodyHandler != null ? bodyHandler.apply(headers) : null;
-			InputStream in = headers.getStatusCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			if (writer != null && in != null) {
+			InputStream in = writer == null ? null
+					: headers.getStatusCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			if (in != null) {
 				try (InputStream stream = in) {
 					byte[] buffer = new byte[32768];
 					int length;
