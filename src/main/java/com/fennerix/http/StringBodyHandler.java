@@ -30,9 +30,11 @@ public class StringBodyHandler implements HttpBodyHandler, HttpBodyWriter {
 	@Override
 	public HttpBodyWriter apply(HttpResponseHeaders responseHeaders) {
 		// A charset given to the constructor wins, and since the name is stored, a second apply
-		// keeps the first response's charset.
+		// keeps the first response's charset. A second apply starts a new body, such as a fallback
+		// after a failed first response, so bytes already received are dropped.
 		if (charsetName == null)
 			charsetName = responseHeaders.getContentCharSet();
+		baos.reset();
 
 		return this;
 	}
@@ -57,9 +59,12 @@ public class StringBodyHandler implements HttpBodyHandler, HttpBodyWriter {
 	public String getString() {
 		Charset charset;
 		if (charsetName != null) {
-			// An unknown or unsupported name throws here, when the string is asked for, not while
-			// the body is arriving.
-			charset = Charset.forName(charsetName);
+			// An illegal or unsupported name can't give a charset, so UTF-8 is used for it too.
+			try {
+				charset = Charset.forName(charsetName);
+			} catch (IllegalArgumentException e) {
+				charset = Charset.forName("UTF-8");
+			}
 		}
 		else {
 			charset = Charset.forName("UTF-8");

@@ -2,17 +2,23 @@ package com.fennerix.http;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -211,6 +217,45 @@ public class DirectHttpServiceTest {
 				HttpRequest.GET(base + "/text").build(), new StringBodyHandler());
 		assertTrue(future.cancel(true));
 		assertCancelled(future);
+	}
+
+	@Test
+	public void bodiesNotHandedOnStillReleaseTheConnection() throws Exception {
+		HttpBodyHandler failing = headers -> {
+			throw new IOException("not wanted");
+		};
+		HttpBodyHandler cancelling = headers -> {
+			throw new CancellationException();
+		};
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			HttpRequest request = HttpRequest.GET("http://127.0.0.1:" + listener.getLocalPort() + "/").build();
+			for (HttpBodyHandler handler : new HttpBodyHandler[] { null, failing, cancelling }) {
+				CompletableFuture<Boolean> closed = answerAndWaitForClose(listener);
+				try {
+					HttpHelper.newDirectHttpService().executeHttpRequest(request, handler).get();
+				} catch (HttpRequestException | ExecutionException e) {
+					// the failing and the cancelling handler
+				}
+				assertTrue(closed.get());
+			}
+		}
+	}
+
+	/** Answers one request with a body and "Connection: close", and tells whether the client closed. */
+	static CompletableFuture<Boolean> answerAndWaitForClose(ServerSocket listener) {
+		return CompletableFuture.supplyAsync(() -> {
+			try (Socket socket = listener.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!in.readLine().isEmpty()) {
+				}
+				socket.getOutputStream().write(
+						"HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello".getBytes());
+				socket.setSoTimeout(3000);
+				return in.read() < 0;
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	static void assertCancelled(Future<HttpResponseHeaders> future) throws InterruptedException {

@@ -87,9 +87,11 @@ public class HttpRequestServiceImpl implements HttpRequestService {
                 // body is skipped.
                 writer = bodyHandler.apply(headers);
             } catch (IOException e) {
+                requestBase.abort();
                 throw new HttpRequestException("Body handler failed", e);
             } catch (CancellationException e) {
                 // Handler canceled, treat this as a canceled request
+                requestBase.abort();
                 RequestFuture future = new RequestFuture(headers, response, null);
                 future.cancel(false);
                 return future;
@@ -217,8 +219,8 @@ public class HttpRequestServiceImpl implements HttpRequestService {
         private final HttpResponse response;
         private final HttpBodyWriter bodyWriter;
 
-        private boolean cancelled = false;
-        private boolean done = false;
+        private volatile boolean cancelled = false;
+        private volatile boolean done = false;
         private URI finalUrl;
 
         RequestFuture(HttpResponseHeaders headers, HttpResponse response, HttpBodyWriter bodyWriter) {
@@ -306,8 +308,9 @@ public class HttpRequestServiceImpl implements HttpRequestService {
          * writer. If there is no writer or no content, then leave.
          */
         private void readBody() throws IllegalStateException, IOException {
-            // Leave if no writer, data is ignored
+            // Leave if no writer, data is ignored but consumed to release the connection
             if (bodyWriter == null) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 return;
             }
 

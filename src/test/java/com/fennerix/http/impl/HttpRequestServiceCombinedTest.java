@@ -118,7 +118,7 @@ public class HttpRequestServiceCombinedTest {
 	@Test
 	public void failureWhileReadingTheBodyFallsBack() {
 		combined.bindRelay(relay);
-		assertTrue(combined.http(base + "/truncated").endsWith("relayed"));
+		assertEquals("body: relayed", combined.http(base + "/truncated"));
 		assertEquals(List.of(base + "/truncated"), relayCalls);
 	}
 
