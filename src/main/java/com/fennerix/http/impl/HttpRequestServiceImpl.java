@@ -184,7 +184,7 @@ public class HttpRequestServiceImpl implements HttpRequestService {
         statusCode = (response.getStatusLine() != null) ? response.getStatusLine().getStatusCode() : 0;
         statusLine = response.getStatusLine() + "";
         HttpEntity httpEntity = response.getEntity();
-        String contentEncoding = null;
+        String contentCharSet = null;
 
         if (httpEntity != null) {
             if (httpEntity.getContentLength() >= 0) {
@@ -193,19 +193,19 @@ public class HttpRequestServiceImpl implements HttpRequestService {
                 headers.put("Content-Length", httpEntity.getContentLength());
             }
             try {
-                contentEncoding = EntityUtils.getContentCharSet(httpEntity);
-                // Set default content encoding, if not present
-                if (contentEncoding == null) {
-                    // The charset applies only when there is an entity. Without one, the encoding
+                contentCharSet = EntityUtils.getContentCharSet(httpEntity);
+                // Set default content charset, if not present
+                if (contentCharSet == null) {
+                    // The charset applies only when there is an entity. Without one, the charset
                     // stays null.
-                    contentEncoding = "ISO-8859-1";
+                    contentCharSet = "ISO-8859-1";
                 }
             } catch (Exception e) {
                 throw new HttpRequestException("Failed to parse contentcharset in response: " + httpEntity.getContentEncoding(), e);
             }
         }
 
-        HttpResponseHeaders httpResponse = new HttpResponseHeaders(request.getId(), statusCode, statusLine, headers, contentEncoding);
+        HttpResponseHeaders httpResponse = new HttpResponseHeaders(request.getId(), statusCode, statusLine, headers, contentCharSet);
         return httpResponse;
     }
     
