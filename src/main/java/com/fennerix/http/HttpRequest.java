@@ -280,8 +280,7 @@ public class HttpRequest {
 		public HttpRequest build() {
 		    // Every build call gets a fresh random id, so two builds from one builder give
 		    // different ids but share the same headers map.
-		    UUID id = UUID.randomUUID();
-			return new HttpRequest(id, httpMethod, url, headers, body, options);
+			return new HttpRequest(UUID.randomUUID(), httpMethod, url, headers, body, options);
 		}
 
 	}

@@ -36,7 +36,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The direct service's jobs, against servers on 127.0.0.1.
+ * The direct service, against servers on 127.0.0.1.
  */
 public class DirectHttpServiceTest {
 

@@ -80,8 +80,7 @@ public class HttpRequestServiceCombined implements HttpRequestService {
 
     @Descriptor("Return status about http request handling")
     public String httpStatus() {
-        String s = "";
-        s = "primary: " + primaryMode + " > " + service(primaryMode);
+        String s = "primary: " + primaryMode + " > " + service(primaryMode);
         s += "\nfallback: " + fallbackMode + " > " + service(fallbackMode);
         for (Map.Entry<String, UrlStateTracker.UrlState> entry : stateTracker.getTracked().entrySet()) {
             s += "\n " + entry.getKey() + " : " + entry.getValue();

@@ -157,8 +157,7 @@ public class HttpRequestServiceImpl implements HttpRequestService {
         }
 
         try {
-            HttpResponse response = client.execute(requestBase, context);
-            return response;
+            return client.execute(requestBase, context);
         } catch (ClientProtocolException e) {
             throw new HttpRequestException("Failed to send request", e);
         } catch (IOException e) {
@@ -205,8 +204,7 @@ public class HttpRequestServiceImpl implements HttpRequestService {
             }
         }
 
-        HttpResponseHeaders httpResponse = new HttpResponseHeaders(request.getId(), statusCode, statusLine, headers, contentCharSet);
-        return httpResponse;
+        return new HttpResponseHeaders(request.getId(), statusCode, statusLine, headers, contentCharSet);
     }
     
     /**
