@@ -33,7 +33,7 @@ import org.apache.http.params.HttpProtocolParams;
  */
 public class HttpsHelper {
 
-	private static final int CONNECTION_TIMEOUT = 5000;
+	public static final int CONNECTION_TIMEOUT = 5000;
 	private static final int SOCKET_TIMEOUT = 60000;
 
 	/**

@@ -150,7 +150,7 @@ public class HttpRequestServiceImpl implements HttpRequestService {
             client = HttpsHelper.getHttpClient();
             HttpParams params = client.getParams();
             // Set timeout for connection and read data
-            HttpConnectionParams.setConnectionTimeout(params, 5000);
+            HttpConnectionParams.setConnectionTimeout(params, HttpsHelper.CONNECTION_TIMEOUT);
             HttpConnectionParams.setSoTimeout(params, 5000);
         } catch (GeneralSecurityException | RuntimeException e) {
             throw new HttpRequestException("Failed to get http client", e);
